@@ -20,10 +20,11 @@ public final class Entry {
 
     /** Hub 入口 IP */
     static final String TAIL_IP = "100.91.208.124";
-    static final String LAN_IP  = "192.168.50.164";
+    // 两个入口 IP 可用系统属性改写（测试与启动时指向本机）
+    static final String LAN_IP  = System.getProperty("hub.lan.ip", "192.168.50.164");
 
     /** 公网入口 IP */
-    static final String PUBLIC_IP = "203.0.113.10";
+    static final String PUBLIC_IP = System.getProperty("hub.public.ip", "203.0.113.10");
 
     /** 当前入口的展示标签 */
     static volatile String label = "hub";

@@ -199,8 +199,8 @@ public final class Http {
      * 直连兜底 IP，按顺序尝试；私网 IP 需先 TCP 探测通。
      */
     private static final String[] FALLBACK_IPS = {
-        "203.0.113.10",    // 公网入口
-        "192.168.50.164",  // 内网入口，仅同网可达
+        Entry.PUBLIC_IP,   // 公网入口
+        Entry.LAN_IP,      // 内网入口，仅同网可达
     };
 
     /**
@@ -449,12 +449,12 @@ public final class Http {
             }
             try {
                 Resp r = PinnedTls.request(canonicalApi, method, bodyJson, cookie,
-                        "203.0.113.10", 6000, 10000);
-                markOk("canonical-direct", canonicalApi, "203.0.113.10");
+                        Entry.PUBLIC_IP, 6000, 10000);
+                markOk("canonical-direct", canonicalApi, Entry.PUBLIC_IP);
                 return r;
             } catch (IOException e) {
-                Log.w(TAG, "net canonical direct failed (203.0.113.10): " + e, e);
-                failures.add("规范域名直连(203.0.113.10) " + brief(e));
+                Log.w(TAG, "net canonical direct failed (" + Entry.PUBLIC_IP + "): " + e, e);
+                failures.add("规范域名直连(" + Entry.PUBLIC_IP + ") " + brief(e));
             }
         }
 
@@ -463,7 +463,7 @@ public final class Http {
         String fbTarget = canonicalApi != null ? canonicalApi : url;
         for (String ip : FALLBACK_IPS) {
             // 该 IP 已在规范域名直连里试过，跳过。
-            if (canonicalApi != null && "203.0.113.10".equals(ip)) continue;
+            if (canonicalApi != null && Entry.PUBLIC_IP.equals(ip)) continue;
             // 私网 IP 仅当 TCP 探测通过才尝试。
             if (isPrivateIp(ip) && !tcpProbe(ip, portOf(fbTarget), 3000)) {
                 Log.d(TAG, "net fallback skip " + ip + " (private, unreachable in " + 3000 + "ms)");
@@ -548,7 +548,7 @@ public final class Http {
         if ("server.example".equalsIgnoreCase(Cookies.apexOf(host))) return true;
         // Public IP literals other than the entry IP are refused, so those IP hosts are never
         // rewritten.
-        return Cookies.isIp(host) && (isPrivateIp(host) || "203.0.113.10".equals(host));
+        return Cookies.isIp(host) && (isPrivateIp(host) || Entry.PUBLIC_IP.equals(host));
     }
 
     /**

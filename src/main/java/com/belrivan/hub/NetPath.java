@@ -26,7 +26,7 @@ public final class NetPath {
     private static final String TAG = "HOMER";
 
     // 局域网探测地址
-    private static final String LAN_PROBE = "192.168.50.164";
+    private static final String LAN_PROBE = Entry.LAN_IP;
 
     // IPv6 直连基底
     public static final String V6_BASE = "https://v6.lab-domain.example";

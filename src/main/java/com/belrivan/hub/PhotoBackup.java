@@ -100,7 +100,7 @@ public final class PhotoBackup {
      * Address that detectLanPin probes; when the probe answers 200 it becomes LAN_PIN for the
      * round.
      */
-    private static final String LAN_PROBE_IP = "192.168.50.164";
+    private static final String LAN_PROBE_IP = Entry.LAN_IP;
 
     /**
      * Set in start on the caller thread and cleared in the worker's finally; runManual and

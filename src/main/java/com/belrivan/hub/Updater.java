@@ -236,18 +236,18 @@ public final class Updater {
     Try t = new Try();
     long started = System.currentTimeMillis();
     try {
-      Http.Bin r3 = PinnedTls.bin(url, "203.0.113.10", DL_CONNECT_MS, DL_READ_MS);
+      Http.Bin r3 = PinnedTls.bin(url, Entry.PUBLIC_IP, DL_CONNECT_MS, DL_READ_MS);
       long elapsed = System.currentTimeMillis() - started;
       t.err = apkProblem(r3, expectSize, expectSha);
       if (t.err == null) t.data = r3.data;
-      String line = tag + " 203.0.113.10 +SNI " + url + " -> HTTP " + r3.code
+      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> HTTP " + r3.code
           + ", " + r3.data.length + "B in " + elapsed + "ms" + (t.err == null ? " ok" : " BAD: " + t.err);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
     } catch (Throwable t2) {
       long elapsed = System.currentTimeMillis() - started;
       t.err = "网络错误：" + describe(t2);
-      String line = tag + " 203.0.113.10 +SNI " + url + " -> FAIL in " + elapsed + "ms: " + describe(t2);
+      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> FAIL in " + elapsed + "ms: " + describe(t2);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
     }
