@@ -292,7 +292,8 @@ public final class StandInHub {
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(code, head ? -1 : data.length == 0 ? -1 : data.length);
+        // 有正文的一律分块（chunked）发送
+        ex.sendResponseHeaders(code, head || data.length == 0 ? -1 : 0);
         if (!head && data.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(data); }
     }
 

@@ -4,6 +4,7 @@ import static com.belrivan.hub.TestHub.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -77,5 +79,19 @@ public class LoginActivityTest {
         assertFalse(a.isFinishing());
         assertTrue(shows(a, "登录已过期"));
         assertEquals(hub, views(root(a), EditText.class).get(0).getText().toString());
+    }
+
+    @Test public void theAppLockGatesTheScreenAndCancelCloses() {
+        prefs().setBio(true);
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(views(root(a), EditText.class).isEmpty());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(3, views(root(a), EditText.class).size());
+
+        LoginActivity b = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        idle();
+        assertTrue(b.isFinishing());
     }
 }
