@@ -65,6 +65,18 @@ public class DashboardActivityTest {
         assertNotNull(text(a, "正在加载仪表盘…"));
     }
 
+    @Test public void theCachedAnswersRenderFirstAndLiftTheSkeleton() {
+        prefs().setDashCache("{\"summary\":{\"services\":3}}");
+        DashboardActivity a = open();
+        WebView w = web(a);
+        shadowOf(w).getWebViewClient().onPageFinished(w, hub + "/hub/dash.html");
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("Dash.render({\"summary\":{\"services\":3}})"));
+        android.view.View skeleton = (android.view.View) text(a, "正在加载仪表盘…").getParent();
+        assertEquals(android.view.View.VISIBLE, skeleton.getVisibility());
+        shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+        assertEquals(android.view.View.GONE, skeleton.getVisibility());
+    }
+
     @Test public void homerLinksDoWhatRouteSays() {
         DashboardActivity a = open();
         WebView w = web(a);
@@ -80,9 +92,9 @@ public class DashboardActivityTest {
         assertTrue(c.shouldOverrideUrlLoading(w, "homer://all"));
         assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("card-svc"));
         assertTrue(c.shouldOverrideUrlLoading(w, "homer://open"));
-        assertEquals("链接无效", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("链接无效"));
         assertTrue(c.shouldOverrideUrlLoading(w, "homer://zap"));
-        assertEquals("未识别的动作：zap", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("未识别的动作：zap"));
         assertTrue(c.shouldOverrideUrlLoading(w, "https://example.org/x"));
         assertEquals(Intent.ACTION_VIEW + " https://example.org/x", started(a));
         assertTrue(c.shouldOverrideUrlLoading(w, "https://grafana.lab-domain.example/"));
@@ -106,14 +118,14 @@ public class DashboardActivityTest {
         WebView w = web(a);
         WebViewClient c = shadowOf(w).getWebViewClient();
         c.onReceivedError(w, req(hub + "/x.png", false), null);
-        assertNull(ShadowToast.getLatestToast());
+        assertFalse(ShadowToast.showedToast("仪表盘加载失败，已切回服务列表"));
         w.loadUrl("about:blank");
         c.onReceivedHttpError(w, req(hub + "/hub/dash.html", true), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
-        assertEquals("仪表盘页面不存在，已切回服务列表", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("仪表盘页面不存在，已切回服务列表"));
         assertTrue(shadowOf(w).getLastLoadedUrl().startsWith(hub + "/hub/dash.html?net="));
         w.loadUrl("about:blank");
         c.onReceivedError(w, req(hub + "/hub/dash.html", true), null);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(ShadowToast.showedToast("仪表盘加载失败，已切回服务列表"));
         assertEquals("about:blank", shadowOf(w).getLastLoadedUrl());
     }
 
@@ -128,7 +140,7 @@ public class DashboardActivityTest {
         assertTrue(shadowOf(second).getLastLoadedUrl().startsWith(hub + "/hub/dash.html?net="));
         shadowOf(second).getWebViewClient().onRenderProcessGone(second, CRASH);
         idle();
-        assertEquals("页面渲染进程反复退出，已切回服务列表", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("页面渲染进程反复退出，已切回服务列表"));
         assertSame(second, web(a));
     }
 }

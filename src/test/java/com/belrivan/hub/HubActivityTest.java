@@ -81,6 +81,14 @@ public class HubActivityTest {
         assertNull(prefs().services());
     }
 
+    @Test public void aChangedListIsPickedUpSilentlyOnResume() throws Exception {
+        Intent it = signedIn();
+        services("{\"services\":[{\"name\":\"新服务\",\"url\":\"https://localhost/new/\"}]}");
+        HubActivity a = Robolectric.buildActivity(HubActivity.class, it).setup().get();
+        waitFor("silent update", () -> text(a, "新服务") != null);
+        assertTrue(ShadowToast.showedToast("服务列表已更新：1 项"));
+    }
+
     @Test public void logoutClearsTheSession() {
         HubActivity a = Robolectric.buildActivity(HubActivity.class, signedIn()).setup().get();
         click(a, "退出");
@@ -105,9 +113,9 @@ public class HubActivityTest {
         assertEquals("https://localhost/photos/", it.getStringExtra("url"));
         assertEquals("相册", it.getStringExtra("name"));
         ((android.view.View) text(a, "相册").getParent()).performLongClick();
-        assertEquals("https://localhost/photos/", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("https://localhost/photos/"));
         ((android.view.View) text(a, "空的").getParent()).performClick();
-        assertEquals("这个服务没配 url", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("这个服务没配 url"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

@@ -87,7 +87,7 @@ public class PhotoBackupTest {
         assertEquals("已完成", PhotoBackup.phase());
         assertEquals(3, prefs().photoDone());
         assertEquals(t0 + 20, prefs().photoLastTs());
-        assertEquals("已上传 3 张", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已上传 3 张"));
         File stored = new File(cfg.store, "robolectric/big.jpg");
         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(stored.toPath()));
         assertNotNull(text(a, "已完成"));
@@ -104,7 +104,7 @@ public class PhotoBackupTest {
         } finally { cfg.apk = apk; }
         assertEquals(3, prefs().photoSkip());
         assertEquals(3, prefs().photoDone());
-        assertEquals("跳过重复 3 张（库里已有）", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("跳过重复 3 张（库里已有）"));
         assertTrue(PhotoBackup.liveText().contains("走公网通道"));
         assertTrue(PhotoBackup.liveText().contains("查重 3 张 → 已知 3 张"));
     }

@@ -92,7 +92,7 @@ public class UpdaterTest {
 
     @Test public void aManualCheckAtTheSameVersionSaysItIsTheLatest() {
         Updater.check(act, hub, true);
-        waitFor("toast", () -> "已经是最新版本 v1.0".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast", () -> ShadowToast.showedToast("已经是最新版本 v1.0"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

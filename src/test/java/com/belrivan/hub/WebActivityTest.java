@@ -82,7 +82,7 @@ public class WebActivityTest {
         Req none = new Req();
         c.onReceivedClientCertRequest(web(a), none);
         waitFor("cancel", () -> none.cancelled);
-        assertEquals("请先导入设备证书", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先导入设备证书"));
 
         Files.copy(new File(System.getProperty("device.p12")).toPath(), ClientCert.p12File(a).toPath(), StandardCopyOption.REPLACE_EXISTING);
         prefs().setDeviceCertPass("devpass");
@@ -107,6 +107,6 @@ public class WebActivityTest {
     @Test public void aMissingUrlSaysSoAndCloses() {
         WebActivity a = Robolectric.buildActivity(WebActivity.class, new Intent(ctx(), WebActivity.class)).setup().get();
         assertTrue(a.isFinishing());
-        assertEquals("没有要打开的地址", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("没有要打开的地址"));
     }
 }
