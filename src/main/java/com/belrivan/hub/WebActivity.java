@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ClientCertRequest;
@@ -27,7 +26,6 @@ import android.widget.Toast;
 /** 服务页：标题栏 + WebView。 */
 public class WebActivity extends Activity {
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
-    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private WebView web;
 
@@ -48,23 +46,16 @@ public class WebActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         Theme.applyBackground(this, root);
 
-        LinearLayout topbar = new LinearLayout(this);
-        topbar.setOrientation(LinearLayout.HORIZONTAL);
-        topbar.setGravity(Gravity.CENTER_VERTICAL);
-        topbar.setPadding(Ui.dp(this, 20), 0, Ui.dp(this, 6), 0);
-        topbar.setBackgroundColor(Theme.barColor());
         TextView title = Ui.label(this, name == null ? "" : name, 16, Theme.text, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        topbar.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1f));
+        LinearLayout topbar = Ui.bar(this, root, title);
         TextView btnR = Ui.action(this, "刷新");
         btnR.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { web.reload(); }});
         topbar.addView(btnR);
         TextView btnC = Ui.action(this, "关闭");
         btnC.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); }});
         topbar.addView(btnC);
-        root.addView(topbar, new LinearLayout.LayoutParams(MATCH, Ui.dp(this, 56)));
-        root.addView(Ui.divider(this), new LinearLayout.LayoutParams(MATCH, Ui.dp(this, 1)));
 
         web = new WebView(Theme.webContext(this));
         WebSettings s = web.getSettings();

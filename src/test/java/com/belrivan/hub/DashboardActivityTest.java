@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -28,8 +27,7 @@ public class DashboardActivityTest {
     private String hub;
 
     @Before public void setUp() {
-        hub = url();
-        CookieManager.getInstance().removeAllCookies(null);
+        hub = fresh();
         prefs().setHub(hub);
     }
 

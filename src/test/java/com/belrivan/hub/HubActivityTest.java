@@ -31,8 +31,7 @@ public class HubActivityTest {
     private String hub;
 
     @Before public void setUp() {
-        hub = url();
-        CookieManager.getInstance().removeAllCookies(null);
+        hub = fresh();
     }
 
     /** 走登录页登录，返回它交给服务列表的 intent。 */

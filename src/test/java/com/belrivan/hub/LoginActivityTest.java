@@ -22,8 +22,7 @@ public class LoginActivityTest {
     private String hub;
 
     @Before public void setUp() {
-        hub = url();
-        CookieManager.getInstance().removeAllCookies(null);
+        hub = fresh();
     }
 
     /** 在登录页填表并点登录，返回页面。 */

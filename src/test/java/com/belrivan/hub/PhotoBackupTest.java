@@ -12,7 +12,6 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.CookieManager;
 
 import com.belrivan.hub.stub.GalleryProvider;
 
@@ -37,8 +36,7 @@ public class PhotoBackupTest {
     private long t0;
 
     @Before public void setUp() throws Exception {
-        hub = url();
-        CookieManager.getInstance().removeAllCookies(null);
+        hub = fresh();
         gallery = Files.createTempDirectory("gallery").toFile();
         GalleryProvider.dir = gallery;
         Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);

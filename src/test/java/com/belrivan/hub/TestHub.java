@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,12 @@ final class TestHub {
     }
 
     static int port() { url(); return hub.port(); }
+
+    /** 每个测试的起点：替身 hub 的地址，WebView 里没有 cookie。 */
+    static String fresh() {
+        CookieManager.getInstance().removeAllCookies(null);
+        return url();
+    }
 
     static void services(String json) throws Exception {
         Files.write(cfg.services.toPath(), json.getBytes(StandardCharsets.UTF_8));

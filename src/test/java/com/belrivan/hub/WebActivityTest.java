@@ -29,8 +29,7 @@ public class WebActivityTest {
     private String hub;
 
     @Before public void setUp() {
-        hub = url();
-        CookieManager.getInstance().removeAllCookies(null);
+        hub = fresh();
     }
 
     private static WebActivity open(String url, String name) {
