@@ -46,15 +46,21 @@ public final class Cookies {
         return host != null && host.matches("^[0-9.]+$");
     }
 
-    /** 域名取最后两段；IP、带冒号的地址或本身不超过两段时原样返回 */
+    /** 国家顶级域下这些二级域（如 com.cn、co.uk）本身就是公共后缀。 */
+    private static final List<String> SECOND_LEVEL = java.util.Arrays.asList(
+            "com", "net", "org", "gov", "edu", "ac", "co");
+
+    /** 域名取最后两段（国家域名下的 com.cn、co.uk 之类取三段）；IP、带冒号的地址或本身不超过这些段时原样返回 */
     public static String apexOf(String host) {
         if (host == null) return null;
         if (isIp(host) || host.indexOf(':') >= 0) return host;
         // Example: "a.b.c.d" splits into four labels and gives "c.d"; a two-label host such as
-        // "c.d" is returned unchanged.
+        // "c.d" is returned unchanged. "a.b.com.cn" gives "b.com.cn".
         String[] p = host.split("\\.");
-        if (p.length <= 2) return host;
-        return p[p.length - 2] + "." + p[p.length - 1];
+        int keep = p.length > 2 && p[p.length - 1].length() == 2
+                && SECOND_LEVEL.contains(p[p.length - 2]) ? 3 : 2;
+        if (p.length <= keep) return host;
+        return (keep == 3 ? p[p.length - 3] + "." : "") + p[p.length - 2] + "." + p[p.length - 1];
     }
 
     /**

@@ -605,8 +605,7 @@ public class DashboardActivity extends Activity {
   /** 降级：只做一次，提示后重新加载仪表盘。 */
   private void fallbackToGrid(String toast) {
     // Runs at most once per activity. It shows the toast and reloads the same dashboard URL in the
-    // current WebView when one exists; the flag also stops onCreate and rebuildWeb from
-    // continuing.
+    // current WebView when one exists; the flag also stops onCreate from continuing.
     if (fellBack) return;
     fellBack = true;
     toast(toast);
@@ -637,7 +636,7 @@ public class DashboardActivity extends Activity {
 
   /** 重建 WebView（仅 renderer-gone 后用）。把旧的干净拆掉，再走一遍 createWeb + 重拉仪表盘。 */
   private void rebuildWeb() {
-    if (fellBack || isFinishing()) return;
+    if (isFinishing()) return;
     Log.d(TAG, "rebuilding webview");
     WebView old = web;
     if (old != null) {
@@ -648,7 +647,7 @@ public class DashboardActivity extends Activity {
       web = null;
     }
     createWeb();
-    if (web == null || fellBack) return; // createWeb 里兜底已处理
+    if (web == null) return; // createWeb 里兜底已处理
     // Reloaded because the background warm thread may have written a newer cache since onCreate.
     cacheJson = prefs.dashCache();       // 刷一份最新缓存（后台 warm 可能刚回来）
     // The tick counter is reset so the rebuilt page gets the full polling window again.
@@ -961,13 +960,15 @@ public class DashboardActivity extends Activity {
       // the page.
       try { cookie = CookieManager.getInstance().getCookie(b + "/"); } catch (Throwable ignored) { }
       // 顺手 HEAD 一次预热连接（结果不管）
+      HttpURLConnection c = null;
       try {
-        HttpURLConnection c = (HttpURLConnection) new URL(b + "/hub/api/summary").openConnection();
+        c = (HttpURLConnection) new URL(b + "/hub/api/summary").openConnection();
         // HEAD with 1.5-second timeouts; its result and any failure only get logged.
         c.setRequestMethod("HEAD"); c.setConnectTimeout(1500); c.setReadTimeout(1500); c.setUseCaches(false);
-        c.getResponseCode(); c.disconnect();
+        c.getResponseCode();
         Log.d(TAG, "prewarm ok");
       } catch (Throwable t) { Log.d(TAG, "prewarm failed: " + t); }
+      finally { if (c != null) c.disconnect(); }
       try {
         JSONObject out = new JSONObject();
         String[] keys = new String[]{"summary", "mc", "backups", "alerts"};

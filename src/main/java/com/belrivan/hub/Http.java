@@ -4,6 +4,7 @@
  * send through PinnedTls to that IP with the target rewritten by sniTarget, and any failure clears
  * the pin. Otherwise requestWithFallback tries the caller's URL through the system, then the
  * CANON_HOST rewrite, then direct connections to FALLBACK_IPS, and records one failure line per
+ * route. A body that was sent but got no reply in time (NoReply) is not sent again on another
  * route. Every success passes through markOk, which sets lastRoute, lastGoodBase and lastGoodPin;
  * init should run first so that UA and the restored pin are in place.
  */
@@ -241,6 +242,16 @@ public final class Http {
         }
     }
 
+    /**
+     * 正文已发出、等回复超时：服务器可能已经执行了这个请求，所以不再换通道重发。
+     */
+    static final class NoReply extends java.net.SocketTimeoutException {
+        NoReply(java.net.SocketTimeoutException e) {
+            super(e.getMessage());
+            initCause(e);
+        }
+    }
+
     /** 构建 HttpURLConnection，仅负责 open + setup（不 setDoOutput）。 */
     private static java.net.HttpURLConnection open(String url, String method, String cookie,
                                                    int connectTimeout, int readTimeout) throws IOException {
@@ -369,6 +380,7 @@ public final class Http {
                 // A pin failure drops the pin for the whole process before the fallback chain
                 // runs, so the next call does not try it first.
                 clearPin();
+                if (pinErr instanceof NoReply) throw pinErr;
             }
         }
         // The fallback chain receives the original url, not pinTarget, so its system route uses
@@ -423,13 +435,14 @@ public final class Http {
         // ---- 多通道冗余 (system → canonical → 直连 IP) ----
         IOException firstErr;
         // Any status, 4xx and 5xx included, counts as success and ends the chain; only an
-        // IOException moves on to the next route.
+        // IOException moves on to the next route, except NoReply, which ends it too.
         try {
             // The system route gets 12 s/20 s, and later routes shrink to 8/12 and then 6/10.
             Resp r = exchange(url, method, bodyJson, cookie, 12000, 20000);
             markOk("system", url, null);
             return r;
         } catch (IOException systemErr) {
+            if (systemErr instanceof NoReply) throw systemErr;
             // Only this first error becomes the cause; later errors appear only in the summary
             // text.
             firstErr = systemErr;
@@ -444,6 +457,7 @@ public final class Http {
                 markOk("canonical", canonicalApi, null);
                 return r;
             } catch (IOException e) {
+                if (e instanceof NoReply) throw e;
                 Log.w(TAG, "net canonical channel failed (" + canonicalApi + "): " + e, e);
                 failures.add("规范域名(" + CANON_HOST + ") " + brief(e));
             }
@@ -453,6 +467,7 @@ public final class Http {
                 markOk("canonical-direct", canonicalApi, Entry.PUBLIC_IP);
                 return r;
             } catch (IOException e) {
+                if (e instanceof NoReply) throw e;
                 Log.w(TAG, "net canonical direct failed (" + Entry.PUBLIC_IP + "): " + e, e);
                 failures.add("规范域名直连(" + Entry.PUBLIC_IP + ") " + brief(e));
             }
@@ -475,6 +490,7 @@ public final class Http {
                 markOk("direct:" + ip, fbTarget, ip);
                 return r;
             } catch (IOException e) {
+                if (e instanceof NoReply) throw e;
                 Log.w(TAG, "net fallback via " + ip + " failed: " + e,  e);
                 failures.add("直连(" + ip + ") " + brief(e));
             }
@@ -502,6 +518,7 @@ public final class Http {
                 OutputStream os = c.getOutputStream();
                 // The output stream is closed before read, which then waits for the status.
                 try { os.write(data); } finally { os.close(); }
+                try { return read(c); } catch (java.net.SocketTimeoutException e) { throw new NoReply(e); }
             }
             return read(c);
         } catch (IOException e) {

@@ -100,9 +100,10 @@ public final class NetPath {
                 }
                 // 外网：hub 有 AAAA → 视作 IPv6 可用，直接 override
                 String aaaa = dohAaaa();
-                // With no AAAA record, the previous override and lastLan stay as they were, so an
-                // earlier v6 choice survives.
+                // With no AAAA record, the previous override stays as it was, so an earlier v6
+                // choice survives; the LAN probe failed, so lastLan is cleared.
                 if (aaaa == null) {
+                    lastLan = false;
                     Log.d(TAG, "netpath no aaaa");
                     return;
                 }

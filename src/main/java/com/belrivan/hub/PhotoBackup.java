@@ -343,10 +343,11 @@ public final class PhotoBackup {
         boolean dupSkip = true;
         boolean aborted = false;
         String abortReason = "";
-        // Both start at the cursor and rise only on items that were uploaded or skipped, so failed
-        // items never move them.
+        // Both start at the cursor and rise only on items that were uploaded or skipped; the cursor
+        // saved at the end stays below the earliest failed item.
         long next = since;
         long maxSeen = since;
+        long firstFailed = Long.MAX_VALUE;
 
         // Chosen once per round before any transfer; upload, uploadChunked and sendOneChunk all
         // read it to pick between the pinned route and HttpURLConnection.
@@ -466,6 +467,7 @@ public final class PhotoBackup {
             failed++;
             processed++;
             consecutiveFail++;
+            if (it.added < firstFailed) firstFailed = it.added;
             runFailed = failed;
             runProcessed = processed;
             reason = trim(reason);
@@ -492,8 +494,9 @@ public final class PhotoBackup {
             }
         }
         if (since == 0) next = maxSeen;
-        // The next scan selects DATE_ADDED strictly greater than this value, so a failed item is
-        // picked up again only if no later item in scan order succeeded or was skipped.
+        // The next scan selects DATE_ADDED strictly greater than this value, so holding it below
+        // the earliest failed item picks that item up again.
+        if (next >= firstFailed) next = firstFailed - 1;
         p.setPhotoLastTs(next);
         p.setPhotoLastRun(System.currentTimeMillis());
         p.setPhotoLastScan(items.size());

@@ -108,7 +108,9 @@ final class PinnedTls {
 
             // Reads until EOF. The read timeout applies to each read call, not to the whole
             // response.
-            byte[] resp = readAll(ss.getInputStream());
+            byte[] resp;
+            try { resp = readAll(ss.getInputStream()); }
+            catch (java.net.SocketTimeoutException e) { if (body != null) throw new Http.NoReply(e); throw e; }
             ss.close();
             return parse(resp);
         } finally {

@@ -127,6 +127,8 @@ public final class Updater {
           if (manual) Toast.makeText(act, "已经是最新版本 v" + versionName(act), Toast.LENGTH_SHORT).show();
           return;
         }
+        // 检查期间页面已关掉就不弹窗，否则窗口已失效会崩溃。
+        if (act.isFinishing() || act.isDestroyed()) return;
         String msg = "当前 v" + versionName(act) + "，最新版 v" + latestName;
         if (notes.length() > 0) msg += "\n\n" + notes;
         new AlertDialog.Builder(act)

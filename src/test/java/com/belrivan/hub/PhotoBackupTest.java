@@ -107,6 +107,27 @@ public class PhotoBackupTest {
         assertTrue(PhotoBackup.liveText().contains("查重 3 张 → 已知 3 张"));
     }
 
+    @Test public void aPhotoThatFailsIsPickedUpAgainAfterLaterOnesSucceed() throws Exception {
+        LoginActivityTest.fill(hub, USER, PASS);
+        nextStarted("HubActivity");
+        photo("x1.jpg", 3000, t0);
+        File x2 = photo("x2.jpg", 3000, t0 + 10);
+        photo("x3.jpg", 3000, t0 + 20);
+        File blocked = new File(cfg.store, "robolectric/x2.jpg");
+        assertTrue(blocked.mkdirs());   // hub 存不下 x2
+        grant();
+        PhotoBackup.runManual(ctx());
+        waitFor("round", () -> !PhotoBackup.running());
+        assertEquals(1, prefs().photoLastFail());
+        assertEquals(t0 + 9, prefs().photoLastTs());
+        assertTrue(blocked.delete());
+        PhotoBackup.runManual(ctx());
+        waitFor("second round", () -> !PhotoBackup.running());
+        assertEquals(0, prefs().photoLastFail());
+        assertArrayEquals(Files.readAllBytes(x2.toPath()), Files.readAllBytes(blocked.toPath()));
+        assertEquals(t0 + 20, prefs().photoLastTs());
+    }
+
     @Test public void automaticRoundsSkipWithTheirReasons() throws Exception {
         Context c = ctx();
         Prefs p = prefs();

@@ -3,10 +3,21 @@ package com.belrivan.hub;
 import static com.belrivan.hub.TestHub.*;
 import static org.junit.Assert.*;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +80,31 @@ public class RoutesTest {
             assertTrue(e.detail, e.detail.startsWith("3 个入口均失败：系统(nowhere.invalid) UnknownHostException"));
             assertTrue(e.detail, e.detail.contains("直连(127.0.0.1) IOException: certificate hostname mismatch: nowhere.invalid"));
             assertTrue(e.getCause() instanceof UnknownHostException);
+        }
+    }
+
+    @Test public void aPostThatGetsNoReplyInTimeIsNotSentAgain() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("hub.tls.keystore"))) { ks.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        AtomicInteger posts = new AtomicInteger();
+        try (ServerSocket silent = ssl.getServerSocketFactory().createServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) { Socket s = silent.accept(); s.getInputStream().read(); posts.incrementAndGet(); }
+                } catch (IOException closed) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            try {
+                Http.postJson("https://localhost:" + silent.getLocalPort() + "/hub/api/login", "{}", null);
+                fail();
+            } catch (SocketTimeoutException e) {
+                assertEquals(1, posts.get());
+            }
         }
     }
 

@@ -42,6 +42,7 @@ public class RulesTest {
         assertEquals("", Cookies.header(null));
         assertEquals("c.d", Cookies.apexOf("a.b.c.d"));
         assertEquals("c.d", Cookies.apexOf("c.d"));
+        assertEquals("home.com.cn", Cookies.apexOf("hub.home.com.cn"));
         assertEquals("10.0.0.1", Cookies.apexOf("10.0.0.1"));
         assertEquals("hub.example", Cookies.hostOf("https://Hub.Example:8443/x"));
         assertNull(Cookies.hostOf("::not a url"));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,14 @@ public class UpdaterTest {
         assertEquals("下载失败", shadowOf(d).getTitle().toString());
         assertTrue(shadowOf(d).getMessage().toString().contains("sha256 不符"));
         assertFalse(ApkProvider.fileFor(act).exists());
+    }
+
+    @Test public void noOfferIsShownOnceTheScreenIsClosed() {
+        cfg.versionCode = 2;
+        Updater.check(act, hub, false);
+        act.finish();
+        waitFor("check", () -> ShadowLog.getLogsForTag("HOMER").stream().anyMatch(l -> l.msg.startsWith("update latest=2")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void aManualCheckAtTheSameVersionSaysItIsTheLatest() {
