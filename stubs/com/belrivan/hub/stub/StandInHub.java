@@ -63,13 +63,19 @@ public final class StandInHub {
 
     public StandInHub(Config cfg) { this.cfg = cfg; }
 
-    public StandInHub start() throws Exception {
+    /** 用 PKCS12 证书库做服务端 TLS。 */
+    public static SSLContext tls(File keystore, String pass) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(cfg.keystore)) { ks.load(in, cfg.storePass.toCharArray()); }
+        try (InputStream in = new FileInputStream(keystore)) { ks.load(in, pass.toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, cfg.storePass.toCharArray());
+        kmf.init(ks, pass.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    public StandInHub start() throws Exception {
+        SSLContext ssl = tls(cfg.keystore, cfg.storePass);
         if (cfg.store != null) { cfg.store.mkdirs(); indexStore(cfg.store); }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", cfg.port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

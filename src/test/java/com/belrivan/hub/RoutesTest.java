@@ -3,21 +3,19 @@ package com.belrivan.hub;
 import static com.belrivan.hub.TestHub.*;
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import com.belrivan.hub.stub.StandInHub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,12 +82,7 @@ public class RoutesTest {
     }
 
     @Test public void aPostThatGetsNoReplyInTimeIsNotSentAgain() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("hub.tls.keystore"))) { ks.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = StandInHub.tls(cfg.keystore, cfg.storePass);
         AtomicInteger posts = new AtomicInteger();
         try (ServerSocket silent = ssl.getServerSocketFactory().createServerSocket(0)) {
             Thread t = new Thread(() -> {
