@@ -89,13 +89,13 @@ public final class Entry {
         } catch (Throwable e) {
                 Log.d("HOMER", "entry probe failed: " + e);
         }
-        long need = System.currentTimeMillis() - t;
+        long rtt = System.currentTimeMillis() - t;
         // When the request throws, code stays -1 and the elapsed time is discarded; any positive
         // status, even 404 or 500, counts as reachable.
-        if (code <= 0) need = -1; // RTT < 0 = 不可达
-        Log.d("HOMER", "entry " + hubBase + " ms=" + need
+        if (code <= 0) rtt = -1; // RTT < 0 = 不可达
+        Log.d("HOMER", "entry " + hubBase + " ms=" + rtt
             + " code=" + code);
-        return need;
+        return rtt;
     }
 
     private static long best(long a, long b) {

@@ -87,11 +87,11 @@ public final class Http {
             pinLoaded = true;
             try {
                 Prefs p = new Prefs(ctx);
-                String pk = p.lastGoodPin(), base = p.lastBase();
+                String pin = p.lastGoodPin(), base = p.lastBase();
                 // Both values must be non-empty; for example, a saved pin with no saved base
                 // restores nothing, because pinHost would have no site to match.
-                if (pk != null && pk.length() > 0 && base != null && base.length() > 0) {
-                    pinIp = pk.trim();
+                if (pin != null && pin.length() > 0 && base != null && base.length() > 0) {
+                    pinIp = pin.trim();
                     // pinHost comes from the base rather than the pin, and it limits which URLs
                     // pinFor will route through the pin.
                     pinHost = Cookies.hostOf(base);
@@ -205,8 +205,7 @@ public final class Http {
     };
 
     /**
-     * requestWithFallback writes its own literal 3000 for the direct-route probe, so changing this
-     * constant affects only pinFor.
+     * Used by pinFor for the pin and by requestWithFallback for the private direct-route IPs.
      */
     static final int PIN_PROBE_MS = 3000;   // 私网入口 TCP 探测超时。
 
@@ -429,7 +428,7 @@ public final class Http {
 
         // Holds one entry per route tried or skipped; they are joined into the FallbackFailed
         // message.
-        java.util.List<String> failures = new java.util.ArrayList<>();
+        List<String> failures = new ArrayList<>();
         String apiHost = Cookies.hostOf(url);
 
         // ---- 多通道冗余 (system → canonical → 直连 IP) ----
@@ -480,9 +479,9 @@ public final class Http {
             // 该 IP 已在规范域名直连里试过，跳过。
             if (canonicalApi != null && Entry.PUBLIC_IP.equals(ip)) continue;
             // 私网 IP 仅当 TCP 探测通过才尝试。
-            if (isPrivateIp(ip) && !tcpProbe(ip, portOf(fbTarget), 3000)) {
-                Log.d(TAG, "net fallback skip " + ip + " (private, unreachable in " + 3000 + "ms)");
-                failures.add("直连(" + ip + ") 私网 " + 3000 + "ms 不可达，跳过");
+            if (isPrivateIp(ip) && !tcpProbe(ip, portOf(fbTarget), PIN_PROBE_MS)) {
+                Log.d(TAG, "net fallback skip " + ip + " (private, unreachable in " + PIN_PROBE_MS + "ms)");
+                failures.add("直连(" + ip + ") 私网 " + PIN_PROBE_MS + "ms 不可达，跳过");
                 continue;
             }
             try {
@@ -722,18 +721,18 @@ public final class Http {
             if (vals != null) setCookies.addAll(vals);
         }
 
-        InputStream es = null;
+        InputStream is = null;
         String body = "";
         try {
             // Statuses of 400 and above read the error stream, and failing to open either stream
             // leaves the body empty instead of throwing.
-            es = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         } catch (IOException ignored) {}
-        if (es != null) {
+        if (is != null) {
             try {
-                body = slurp(es);
+                body = slurp(is);
             } finally {
-                try { es.close(); } catch (IOException ignored) {}
+                try { is.close(); } catch (IOException ignored) {}
             }
         }
         // Disconnects after the body is read, so a returned Resp never holds a live connection.

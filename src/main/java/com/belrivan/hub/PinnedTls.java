@@ -99,12 +99,12 @@ final class PinnedTls {
                 hdr.append("Content-Length: ").append(bodyBytes.length).append("\r\n");
             }
             hdr.append("\r\n");
-            OutputStream rawOut = ss.getOutputStream();
+            OutputStream out = ss.getOutputStream();
             // Header text is sent as ISO-8859-1, one byte per char. The body bytes follow directly
             // after the blank line.
-            rawOut.write(hdr.toString().getBytes("ISO-8859-1"));
-            if (bodyBytes != null) rawOut.write(bodyBytes);
-            rawOut.flush();
+            out.write(hdr.toString().getBytes("ISO-8859-1"));
+            if (bodyBytes != null) out.write(bodyBytes);
+            out.flush();
 
             // Reads until EOF. The read timeout applies to each read call, not to the whole
             // response.
@@ -225,10 +225,9 @@ final class PinnedTls {
             if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ss.getSession()))
                 throw new IOException("certificate hostname mismatch: " + host);
 
-            String ua = Http.UA;
             OutputStream out = ss.getOutputStream();
             // A minimal GET with no Accept or Cookie header.
-            out.write(("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: " + ua
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nUser-Agent: " + Http.UA
                     + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
             out.flush();
 
