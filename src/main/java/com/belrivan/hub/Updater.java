@@ -73,40 +73,39 @@ public final class Updater {
           long started = System.currentTimeMillis();
           Log.d(TAG, "update " + err);
           try {
-            Http.Resp r2 = Http.getViaDns(b + "/hub/latest.json", cookieFor(act, b), conn, read);
+            Http.Resp r = Http.getViaDns(b + "/hub/latest.json", cookieFor(act, b), conn, read);
             long elapsed = System.currentTimeMillis() - started;
-            why.append("\n  ").append(err).append(" -> HTTP ").append(r2.code)
+            why.append("\n  ").append(err).append(" -> HTTP ").append(r.code)
                 .append(" in ").append(elapsed).append("ms");
-            Log.d(TAG, "update " + err + " -> HTTP " + r2.code + " in " + elapsed + "ms"
-                + " (" + r2.body.length() + "B)");
-            if (r2.code == 200) {
-              org.json.JSONObject parsed = parse(r2.body);
+            Log.d(TAG, "update " + err + " -> HTTP " + r.code + " in " + elapsed + "ms"
+                + " (" + r.body.length() + "B)");
+            if (r.code == 200) {
+              org.json.JSONObject parsed = parse(r.body);
               if (parsed != null) { remote = parsed; break; }
               err = "检查失败：版本信息格式异常";
-              errBody = snippet(r2.body, 300);
+              errBody = snippet(r.body, 300);
             } else {
-              err = "检查失败：HTTP " + r2.code;
-              errBody = snippet(r2.body, 300);
+              err = "检查失败：HTTP " + r.code;
+              errBody = snippet(r.body, 300);
             }
-          } catch (Throwable t2) {
-            exc = t2;
+          } catch (Throwable e) {
+            exc = e;
             long elapsed = System.currentTimeMillis() - started;
             why.append("\n  ").append(err).append(" -> FAIL in ").append(elapsed)
-                .append("ms: ").append(describe(t2));
+                .append("ms: ").append(describe(e));
             Log.d(TAG, "update " + err + " -> FAIL in " + elapsed + "ms: " + oneLine(exc));
-            err = "网络错误：" + describe(t2);
+            err = "网络错误：" + describe(e);
           }
         }
         // 私网快试失败时记一笔，交给 CANON 兜底。
         if (quick && remote == null) why.append("\n  (private entry unreachable, switch to ").append(CANON).append(")");
       }
-      final String fErr = err, fErrBody = errBody;
       final String effectiveBase = (remote != null) ? lastBase : primary;
       if (remote == null) {
-        final String msg = failureText(fErr, exc, lastBase, attempts);
+        final String msg = failureText(err, exc, lastBase, attempts);
         final String errLog = (exc == null ? "no exception" : Log.getStackTraceString(exc))
             + "\n  attempts:" + why
-            + (fErrBody.length() == 0 ? "" : "\n  http body=" + fErrBody);
+            + (errBody.length() == 0 ? "" : "\n  http body=" + errBody);
         logChunked("update check failed base=" + primary + " err=" + errLog);
         Log.d(TAG, "update check toast=" + msg.replace('\n', ' '));
         ui.post(new Runnable() { public void run() {
@@ -116,13 +115,12 @@ public final class Updater {
       }
       if (attempts > 1) Log.d(TAG, "update check recovered base=" + effectiveBase + " attempts=" + attempts);
       final org.json.JSONObject rj = remote;
-      final String b = effectiveBase;
       ui.post(new Runnable() { public void run() {
         final String latestName = rj.optString("versionName", "新版本");
         String notes = rj.optString("notes", "");
         int latestCode = rj.optInt("versionCode", 0);
         int current = currentCode(act);
-        Log.d(TAG, "update latest=" + latestCode + " current=" + current + " base=" + b);
+        Log.d(TAG, "update latest=" + latestCode + " current=" + current + " base=" + effectiveBase);
         if (latestCode <= current) {
           if (manual) Toast.makeText(act, "已经是最新版本 v" + versionName(act), Toast.LENGTH_SHORT).show();
           return;
@@ -136,15 +134,15 @@ public final class Updater {
           .setMessage(msg)
           .setNegativeButton("稍后", null)
           .setPositiveButton("下载并安装", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) { start(act, b, rj, latestName); }
+            public void onClick(DialogInterface d, int w) { start(act, effectiveBase, rj, latestName); }
           })
           .show();
       } });
     } }).start();
   }
 
-  private static String failureText(String fErr, Throwable exc, String base, int attempts) {
-    String err = fErr == null ? "检查失败" : fErr;
+  private static String failureText(String lastErr, Throwable exc, String base, int attempts) {
+    String err = lastErr == null ? "检查失败" : lastErr;
     if (exc != null && !err.startsWith("网络错误：")) err += "\n上次网络错误：" + describe(exc);
     return err + "\n（入口 " + base + "，共试 " + attempts + " 次）";
   }
@@ -198,8 +196,8 @@ public final class Updater {
             installApk(act);
           } });
           return;
-        } catch (Throwable t2) {
-          dlErr = "保存失败：" + describe(t2);
+        } catch (Throwable e) {
+          dlErr = "保存失败：" + describe(e);
         }
       }
       final String fail = (dlErr == null ? "下载失败" : dlErr) + "\n" + trace;
@@ -215,18 +213,18 @@ public final class Updater {
     Try t = new Try();
     long started = System.currentTimeMillis();
     try {
-      Http.Bin r3 = Http.getBytesViaDns(url, DL_CONNECT_MS, DL_READ_MS);
+      Http.Bin r = Http.getBytesViaDns(url, DL_CONNECT_MS, DL_READ_MS);
       long elapsed = System.currentTimeMillis() - started;
-      t.err = apkProblem(r3, expectSize, expectSha);
-      if (t.err == null) t.data = r3.data;
-      String line = tag + " " + url + " -> HTTP " + r3.code + ", " + r3.data.length + "B"
+      t.err = apkProblem(r, expectSize, expectSha);
+      if (t.err == null) t.data = r.data;
+      String line = tag + " " + url + " -> HTTP " + r.code + ", " + r.data.length + "B"
           + " in " + elapsed + "ms" + (t.err == null ? " ok" : " BAD: " + t.err);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
-    } catch (Throwable t2) {
+    } catch (Throwable e) {
       long elapsed = System.currentTimeMillis() - started;
-      t.err = "网络错误：" + describe(t2);
-      String line = tag + " " + url + " -> FAIL in " + elapsed + "ms: " + describe(t2);
+      t.err = "网络错误：" + describe(e);
+      String line = tag + " " + url + " -> FAIL in " + elapsed + "ms: " + describe(e);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
     }
@@ -238,18 +236,18 @@ public final class Updater {
     Try t = new Try();
     long started = System.currentTimeMillis();
     try {
-      Http.Bin r3 = PinnedTls.bin(url, Entry.PUBLIC_IP, DL_CONNECT_MS, DL_READ_MS);
+      Http.Bin r = PinnedTls.bin(url, Entry.PUBLIC_IP, DL_CONNECT_MS, DL_READ_MS);
       long elapsed = System.currentTimeMillis() - started;
-      t.err = apkProblem(r3, expectSize, expectSha);
-      if (t.err == null) t.data = r3.data;
-      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> HTTP " + r3.code
-          + ", " + r3.data.length + "B in " + elapsed + "ms" + (t.err == null ? " ok" : " BAD: " + t.err);
+      t.err = apkProblem(r, expectSize, expectSha);
+      if (t.err == null) t.data = r.data;
+      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> HTTP " + r.code
+          + ", " + r.data.length + "B in " + elapsed + "ms" + (t.err == null ? " ok" : " BAD: " + t.err);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
-    } catch (Throwable t2) {
+    } catch (Throwable e) {
       long elapsed = System.currentTimeMillis() - started;
-      t.err = "网络错误：" + describe(t2);
-      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> FAIL in " + elapsed + "ms: " + describe(t2);
+      t.err = "网络错误：" + describe(e);
+      String line = tag + " " + Entry.PUBLIC_IP + " +SNI " + url + " -> FAIL in " + elapsed + "ms: " + describe(e);
       trace.append("\n  ").append(line);
       Log.d(TAG, "update download " + line);
     }
@@ -435,7 +433,7 @@ public final class Updater {
     try { act.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)); }
     catch (Throwable ignored) { Toast.makeText(act, "请手动到系统设置里允许安装应用", Toast.LENGTH_LONG).show(); }
   }
-  private static void downloadFailed(final Activity act, final String base, String reason) {
+  private static void downloadFailed(final Activity act, final String url, String reason) {
     try {
       new AlertDialog.Builder(act)
         .setTitle("下载失败")
@@ -444,7 +442,7 @@ public final class Updater {
         .setPositiveButton("用浏览器打开", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface d, int w) {
             try {
-              String u = base == null || base.length() == 0 ? CANON + "/hub/update" : base;
+              String u = url == null || url.length() == 0 ? CANON + "/hub/update" : url;
               act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
             } catch (Throwable t) { Toast.makeText(act, "没有可用的浏览器", Toast.LENGTH_LONG).show(); }
           }
