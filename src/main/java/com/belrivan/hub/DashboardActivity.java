@@ -311,8 +311,8 @@ public class DashboardActivity extends Activity {
     btnRow.addView(cardNow, new LinearLayout.LayoutParams(0, WRAP, 1));
     cardBackfill = pillButton("补传历史照片", 0, cardLine(), Theme.text);
     cardBackfill.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { startPhoto(true); } });
-    LinearLayout.LayoutParams k2 = new LinearLayout.LayoutParams(0, WRAP, 1); k2.leftMargin = Ui.dp(this, 10);
-    btnRow.addView(cardBackfill, k2);
+    LinearLayout.LayoutParams bfp = new LinearLayout.LayoutParams(0, WRAP, 1); bfp.leftMargin = Ui.dp(this, 10);
+    btnRow.addView(cardBackfill, bfp);
 
     cardLog = new TextView(this);
     cardLog.setTypeface(android.graphics.Typeface.MONOSPACE); cardLog.setTextSize(11);
@@ -411,7 +411,7 @@ public class DashboardActivity extends Activity {
     // onRequestPermissionsResult.
     if (!PhotoBackup.hasPerm(this)) {
       try { requestPermissions(new String[]{PhotoBackup.permName()}, REQ_PHOTO); }
-      catch (Throwable ignored) { android.widget.Toast.makeText(this, "没有相册权限，无法备份", android.widget.Toast.LENGTH_SHORT).show(); }
+      catch (Throwable ignored) { Toast.makeText(this, "没有相册权限，无法备份", Toast.LENGTH_SHORT).show(); }
       return;
     }
     doPhotoRun(backfill);
@@ -425,7 +425,7 @@ public class DashboardActivity extends Activity {
     // instead of only photos newer than the last run.
     if (backfill) {
       prefs.setPhotoLastTs(0);
-      android.widget.Toast.makeText(this, "开始扫描全部照片，库里已有的会自动跳过", android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, "开始扫描全部照片，库里已有的会自动跳过", Toast.LENGTH_SHORT).show();
     }
     PhotoBackup.runManual(this);
     ui.removeCallbacks(cardTicker);
@@ -445,7 +445,7 @@ public class DashboardActivity extends Activity {
       if (action == 2) doPhotoRun(true);
       else if (action == 1) doPhotoRun(false);
     } else {
-      android.widget.Toast.makeText(this, "没有相册权限，无法备份", android.widget.Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, "没有相册权限，无法备份", Toast.LENGTH_SHORT).show();
       pendingPhotoAction = 0;
     }
   }
@@ -507,11 +507,11 @@ public class DashboardActivity extends Activity {
       cardBar.setIndeterminate(indeterminate);
       // The fraction is capped at 1 for the bar, but the percent text is not capped. For example,
       // 37 processed of 120 scanned gives a bar at about 0.308 and a label of "31%".
-      float f = scan > 0 ? Math.min(1f, (float) processed / (float) scan) : 0f;
+      float f = scan > 0 ? Math.min(1f, (float) processed / scan) : 0f;
       cardBar.setProgress(f);
       if (cardBarPct != null) {
         if (indeterminate) cardBarPct.setText("…");
-        else if (scan > 0) cardBarPct.setText(Math.round((float) processed * 100f / (float) scan) + "%");
+        else if (scan > 0) cardBarPct.setText(Math.round(processed * 100f / scan) + "%");
         else cardBarPct.setText("—");
       }
     }

@@ -331,12 +331,12 @@ public class HubActivity extends Activity {
                     } catch (Throwable ignored) {}
                     prefs.setServices(r.body);
                     final String json = r.body;
-                    final int nn = n;
+                    final int count = n;
                     ui.post(new Runnable() { public void run() {
                         if (isFinishing()) return;
                         render(json);
-                        toast("服务列表已更新：" + nn + " 项");
-                        Log.d("HOMER", "services updated n=" + nn);
+                        toast("服务列表已更新：" + count + " 项");
+                        Log.d("HOMER", "services updated n=" + count);
                     }});
                 }
             } catch (Throwable ignored) {}
@@ -471,15 +471,15 @@ public class HubActivity extends Activity {
         m.setGravity(Gravity.CENTER);
         TextView d = Ui.label(this, hint, 13, Theme.textDim, false);
         d.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dp2 = Ui.matchWrap();
-        dp2.topMargin = Ui.dp(this, 8);
+        LinearLayout.LayoutParams hintLp = Ui.matchWrap();
+        hintLp.topMargin = Ui.dp(this, 8);
         Button retry = new Button(this);
         retry.setText("重试");
         retry.setAllCaps(false);
         retry.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { reload(false); }});
         LinearLayout.LayoutParams rp = Ui.wrap();
         rp.topMargin = Ui.dp(this, 18); rp.gravity = Gravity.CENTER_HORIZONTAL;
-        box.addView(m); box.addView(d, dp2); box.addView(retry, rp);
+        box.addView(m); box.addView(d, hintLp); box.addView(retry, rp);
         content.addView(box, new LinearLayout.LayoutParams(MATCH, WRAP));
     }
 

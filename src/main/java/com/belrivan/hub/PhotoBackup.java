@@ -97,7 +97,7 @@ public final class PhotoBackup {
      */
     private static final int CHUNK_PARALLEL = 3;
     /**
-     * Address that detectLanPin probes; when the probe answers 200 it becomes LAN_PIN for the
+     * Address that detectLanPin probes; when the probe answers 200 it becomes lanPin for the
      * round.
      */
     private static final String LAN_PROBE_IP = Entry.LAN_IP;
@@ -123,7 +123,7 @@ public final class PhotoBackup {
      */
     private static volatile long lastRun = 0L;
     // Pinned LAN address for the current round, or null to go through the public hub
-    private static volatile String LAN_PIN = null;
+    private static volatile String lanPin = null;
     /**
      * Live counters reset by start and again by doRound after the check; status shows them instead
      * of the saved values while running is true.
@@ -351,9 +351,9 @@ public final class PhotoBackup {
 
         // Chosen once per round before any transfer; upload, uploadChunked and sendOneChunk all
         // read it to pick between the pinned route and HttpURLConnection.
-        LAN_PIN = detectLanPin(hub);
-        Log.d(TAG, "photoLan pin=" + (LAN_PIN == null ? "off" : LAN_PIN));
-        live(LAN_PIN != null ? ("走局域网通道（" + LAN_PIN + "）") : "走公网通道");
+        lanPin = detectLanPin(hub);
+        Log.d(TAG, "photoLan pin=" + (lanPin == null ? "off" : lanPin));
+        live(lanPin != null ? ("走局域网通道（" + lanPin + "）") : "走公网通道");
         phase = "扫描中";
         live("开始扫描（游标 " + since + "）");
         List<Item> items = scan(c, since);
@@ -374,8 +374,7 @@ public final class PhotoBackup {
             Log.d(TAG, "photoCheck unavailable -> upload all");
             remote = new HashSet<String>();
         } else {
-            int nToCheck = items.size();
-            live("查重 " + nToCheck + " 张 → 已知 " + remote.size() + " 张");
+            live("查重 " + items.size() + " 张 → 已知 " + remote.size() + " 张");
         }
         runScan = items.size();
         runProcessed = 0;
@@ -504,12 +503,12 @@ public final class PhotoBackup {
         p.setPhotoLastProcessed(processed);
         // Reason priority: abort message, then a failure count, then no new photos, then the check
         // being unavailable; an empty string clears the previous reason.
-        String reason2 = "";
-        if (aborted) reason2 = abortReason;
-        else if (failed > 0) reason2 = "失败 " + failed + " 张，可再试一次";
-        else if (items.isEmpty()) reason2 = "没有新照片";
-        else if (!dupSkip) reason2 = "查重接口不可用已全量上传";
-        p.setPhotoLastSkipReason(reason2);
+        String skipReason = "";
+        if (aborted) skipReason = abortReason;
+        else if (failed > 0) skipReason = "失败 " + failed + " 张，可再试一次";
+        else if (items.isEmpty()) skipReason = "没有新照片";
+        else if (!dupSkip) skipReason = "查重接口不可用已全量上传";
+        p.setPhotoLastSkipReason(skipReason);
         progress = "";
         
         // The persisted run time was saved above; this copy is for the lastRunMs getter.
@@ -626,7 +625,7 @@ public final class PhotoBackup {
     }
 
     /**
-     * A null hub throws at once. With LAN_PIN set, only the first path is tried and the method
+     * A null hub throws at once. With lanPin set, only the first path is tried and the method
      * returns or throws from that single request. Success requires a 2xx code and the text
      * "ok":true with or without a space; the response is matched as text, not parsed as JSON.
      */
@@ -638,8 +637,8 @@ public final class PhotoBackup {
         IOException last = null;
         for (int i = 0; i < PATHS.length; i++) {
             String url = hub + PATHS[i];
-            if (LAN_PIN != null) {
-                Http.Resp r = PinnedTls.sendBytes(url, body, sess, LAN_PIN, 8000, 120000,
+            if (lanPin != null) {
+                Http.Resp r = PinnedTls.sendBytes(url, body, sess, lanPin, 8000, 120000,
                     new String[]{"Content-Type", "application/octet-stream",
                         "X-Homer-Device", device, "X-Homer-Name", it.name,
                         "X-Homer-Sha256", sha256, "X-Homer-Mtime", String.valueOf(it.added)});
@@ -745,9 +744,9 @@ public final class PhotoBackup {
             try {
                 // Any IOException on the pinned route is caught below, so the second path is tried
                 // through the pinned route as well.
-                if (LAN_PIN != null) {
+                if (lanPin != null) {
                     byte[] emptyBody = new byte[0];
-                    Http.Resp r = PinnedTls.sendBytes(url, emptyBody, sess, LAN_PIN, 8000, 120000,
+                    Http.Resp r = PinnedTls.sendBytes(url, emptyBody, sess, lanPin, 8000, 120000,
                         new String[]{"Content-Type", "application/octet-stream",
                             "X-Homer-Upload", uploadId, "X-Homer-Device", device,
                             "X-Homer-Name", it.name, "X-Homer-Sha256", sha256,
@@ -803,7 +802,7 @@ public final class PhotoBackup {
         int len = Math.min(CHUNK_SIZE, total - offset);
         IOException last = null;
         // Read once, so all three attempts for this chunk use the same route.
-        String pin = LAN_PIN;
+        String pin = lanPin;
         for (int attempt = 0; attempt < 3; attempt++) {
             if (pin != null) {
                 try {
@@ -915,8 +914,7 @@ public final class PhotoBackup {
     private static String sha256(byte[] data) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] d = md.digest(data);
-            return hex(d);
+            return hex(md.digest(data));
         } catch (Throwable ignored) {
             return "";
         }
